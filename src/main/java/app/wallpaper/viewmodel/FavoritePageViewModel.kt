@@ -1,0 +1,16 @@
+package app.wallpaper.viewmodel
+
+import android.app.Application
+
+import androidx.lifecycle.LiveData
+
+import data.Image
+
+class FavoritePageViewModel (application: Application) : BaseViewModel(application) {
+
+    /**
+     * Obtained once at construction, so the query is set up once per view model.
+     */
+    val favorites : LiveData<List<Image>> = repository.database.imageDao().getFavorites()
+
+}

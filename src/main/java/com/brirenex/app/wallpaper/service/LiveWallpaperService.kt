@@ -1,0 +1,16 @@
+package com.brirenex.app.wallpaper.service
+
+import data.AppPreferences
+import livewallpaper.BaseWallpaperService
+
+class LiveWallpaperService : BaseWallpaperService() {
+    /**
+     * An empty string is returned when no path has been saved.
+     */
+    override val wallpaperPath: String
+        get() {
+            val i = AppPreferences.getInstance(this)
+          return  i.preferences.getString("key_live_wallpaper_path", "") ?: ""
+        }
+
+}
