@@ -1,4 +1,4 @@
-package com.brirenex.app.wallpaper.glide
+package glide
 
 import android.content.Context
 import android.util.Log
