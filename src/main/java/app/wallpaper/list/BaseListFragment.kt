@@ -20,7 +20,7 @@ import kotlin.math.min
  * Shared base for list screens built on fragment_base_list. It handles scroll-to-top, the app bar
  * that follows scrolling, and the pagination bar.
  */
-abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list), PreviewViewModel.Listener {
+abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
 
     // Looks up every child view of the layout; the id that is missing is reported
     val binding: BaseListBinding by lazy {

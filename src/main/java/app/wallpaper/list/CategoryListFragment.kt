@@ -32,7 +32,7 @@ class CategoryListFragment : BaseListFragment(), ListItemListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        i0(false)
+        setHasOptionsMenu(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class CategoryListFragment : BaseListFragment(), ListItemListener {
         getViewModel().loaded.observe(viewLifecycleOwner, CategoryListObserver(this, 2))
         // Loading runs on the IO dispatcher, off the main thread.
         getViewModel().viewModelScope.launch(Dispatchers.IO) {
-            LoadAutoWallpaperCategoriesCoroutine(getViewModel())
+            LoadAutoWallpaperCategoriesCoroutine(getViewModel()).run()
         }
     }
 
@@ -85,10 +85,11 @@ class CategoryListFragment : BaseListFragment(), ListItemListener {
                 adapter.notifyItemChanged(position)
             }
             getViewModel().viewModelScope.launch(Dispatchers.IO) {
-                getViewModel().SaveAutoWallpaperCategoriesCoroutine(
+                SaveAutoWallpaperCategoriesCoroutine(
+                    getViewModel(),
                     id,
                     wasSelected
-                )
+                ).run()
             }
         } else {
             if (!isTransitioning) {

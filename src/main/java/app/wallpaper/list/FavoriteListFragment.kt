@@ -24,7 +24,7 @@ class FavoriteListFragment : SelectionListFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        i0(false)
+        setHasOptionsMenu(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -37,10 +37,12 @@ class FavoriteListFragment : SelectionListFragment() {
         viewModel.downloads.observe(viewLifecycleOwner, FavoriteListObserver(this, 0))
         viewModel.editMode.observe(viewLifecycleOwner, FavoriteListObserver(this, 1))
         viewModel.loaded.observe(viewLifecycleOwner, FavoriteListObserver(this, 2))
-        viewModel.viewModelScope.launch(Dispatchers.IO) {
+        // The stored auto-wallpaper picks are selections only in auto-selection mode; elsewhere
+        // they would be preselected for deletion.
+        if (isAutoSelection()) viewModel.viewModelScope.launch(Dispatchers.IO) {
             LoadAutoWallpaperDownloadCoroutine(
                 viewModel
-            )
+            ).run()
         }
     }
 
@@ -52,12 +54,13 @@ class FavoriteListFragment : SelectionListFragment() {
         if (getAdapter().isSelectionMode && isAutoSelection()) {
             val selected = getAdapter().isSelected(position)
             val image = getAdapter().getItem(position) ?: return
-            val id = image.imageId
+            val id = image.key
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                app.wallpaper.viewmodel.SaveAutoWallpaperDownloadCoroutine(
+                SaveAutoWallpaperDownloadCoroutine(
+                    viewModel,
                     id,
                     !selected
-                )
+                ).run()
             }
         }
     }
@@ -87,6 +90,6 @@ class FavoriteListFragment : SelectionListFragment() {
 
     override fun onDeleteSelectedItems() {
         // Deletion runs on the IO dispatcher.
-        viewModel.viewModelScope.launch(Dispatchers.IO) { DeleteSelectedDownloadedCoroutine(viewModel) }
+        viewModel.viewModelScope.launch(Dispatchers.IO) { DeleteSelectedDownloadedCoroutine(viewModel).run() }
     }
 }

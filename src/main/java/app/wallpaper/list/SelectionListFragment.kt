@@ -167,9 +167,9 @@ abstract class SelectionListFragment : BaseListFragment(), ListItemListener, Act
             // true.
             adapter.currentList[position]?.let { item ->
                 if (adapter.isSelected(position)) {
-                    adapter.selectedIds?.remove(item.imageId)
+                    adapter.selectedIds?.remove(item.key)
                 } else {
-                    adapter.selectedIds?.put(item.imageId, true)
+                    adapter.selectedIds?.put(item.key, true)
                 }
                 adapter.notifyItemChanged(position)
             }

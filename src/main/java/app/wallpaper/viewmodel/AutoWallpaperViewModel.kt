@@ -3,6 +3,7 @@ package app.wallpaper.viewmodel
 import android.app.Application
 
 import androidx.lifecycle.MutableLiveData
+import alarm.AlarmScheduler
 
 class AutoWallpaperViewModel(application: Application) : BaseViewModel(application) {
 
@@ -21,6 +22,18 @@ class AutoWallpaperViewModel(application: Application) : BaseViewModel(applicati
             }
             // postValue lets this be called off the main thread; observers receive it later.
             autoWallpaperType.postValue(value)
+        }
+    }
+
+    fun setAutoWallpaperEnabled(value : Boolean) {
+        if (autoWallpaperEnabled.value == null || autoWallpaperEnabled.value != value) {
+            with (preferences.sharedPreferences.edit()) {
+                putBoolean("auto_wallpaper_enabled", value)
+                apply()
+            }
+            autoWallpaperEnabled.postValue(value)
+            // The alarm is set when turned on; the receiver checks the flag, so off needs no cancel.
+            if (value) AlarmScheduler.schedule(getApplication())
         }
     }
 

@@ -35,7 +35,7 @@ class DownloadImageWallpaperRunner(
             )
             result.bundle.putString("key_wallpaper_title", title)
             result.bundle.putString("key_wallpaper_uri", uri)
-            viewModel.statusLiveData.value = result
+            viewModel.statusLiveData.postValue(result)
             return
           }
           // A stale uri is cleared and the code falls through to a fresh download.
@@ -55,7 +55,7 @@ class DownloadImageWallpaperRunner(
     val pair = viewModel.copyToGallery(app, file, false)
     // An empty path means the copy failed, and the image is not marked saved.
     if (pair.first.isEmpty()) {
-      viewModel.statusLiveData.value = DownloadResult(2)
+      viewModel.statusLiveData.postValue(DownloadResult(2))
       return
     } else {
       viewModel.repository.updateStatus(image.id, true)
@@ -68,7 +68,7 @@ class DownloadImageWallpaperRunner(
       result.bundle.putString("key_wallpaper_title", file.name)
       result.bundle.putString("key_wallpaper_uri", pair.second)
     }
-    viewModel.statusLiveData.value = result
+    viewModel.statusLiveData.postValue(result)
   }
 
 }

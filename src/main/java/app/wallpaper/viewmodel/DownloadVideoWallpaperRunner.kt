@@ -6,6 +6,6 @@ class DownloadVideoWallpaperRunner (
 
   suspend fun run() {
     // Hands the whole download to the view model, with no existing-uri check.
-    viewModel.downloadWallpaper(viewModel.image.videoUrl, true)
+    viewModel.downloadWallpaper(viewModel.image.url, true)
   }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
-import app.wallpaper.data.Image
+import data.Image
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -38,9 +38,9 @@ class HomePageViewModel(
     // Total count of images in the category
     val totalCount: LiveData<Int> = if (categoryId.isEmpty()) {
         // An empty categoryId means all images, so the count is taken over the whole table.
-        repository.database.dao().totalCount
+        repository.database.imageDao().totalCount
     } else {
-        repository.database.dao().getTotalCountByCategory(categoryId)
+        repository.database.imageDao().getTotalCountByCategory(categoryId)
     }
 
     // Whether pagination is enabled
@@ -70,14 +70,14 @@ class HomePageViewModel(
                 // Sort mode 1 ignores start and end and always loads the full list, so it is never
                 // paged.
                 1 -> if (categoryId.isEmpty()) {
-                    repository.database.dao().allImages
+                    repository.database.imageDao().allImages
                 } else {
-                    repository.database.dao().getImagesByCategory(categoryId)
+                    repository.database.imageDao().getImagesByCategory(categoryId)
                 }
                 3 -> if (categoryId.isEmpty()) {
-                    repository.database.dao().getImagesSortedByDate(start, end)
+                    repository.database.imageDao().getImagesSortedByDate(start, end)
                 } else {
-                    repository.database.dao().getImagesByCategorySortedByDate(categoryId, start, end)
+                    repository.database.imageDao().getImagesByCategorySortedByDate(categoryId, start, end)
                 }
                 else -> repository.getImages(categoryId, start, end)
             }

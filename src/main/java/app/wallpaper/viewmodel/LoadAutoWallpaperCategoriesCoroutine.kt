@@ -3,7 +3,7 @@ package app.wallpaper.viewmodel
 class LoadAutoWallpaperCategoriesCoroutine(private val viewModel: BaseViewModel) {
     fun run() {
         //load selected auto wallpaper categories
-        viewModel.repository.database.autoWallpaperDao().getByType(3).forEach {
+        viewModel.repository.database.favouriteDao().getByType(3).forEach {
             // Adds type-3 ids to selectedIds without clearing earlier entries.
             viewModel.selectedIds[it.categoryId] = true
         }

@@ -3,7 +3,7 @@ package app.wallpaper.viewmodel
 class LoadAutoWallpaperDownloadCoroutine(private val viewModel: BaseViewModel) {
     fun run() {
         //load download auto wallpaper preferences
-        viewModel.repository.database.autoWallpaperDao().getByType(2).forEach {
+        viewModel.repository.database.favouriteDao().getByType(2).forEach {
             // Adds type-2 ids to selectedIds without clearing earlier entries.
             viewModel.selectedIds[it.categoryId] = true
         }

@@ -3,7 +3,7 @@ package app.wallpaper.viewmodel
 import android.util.Log
 import androidx.core.content.edit
 import androidx.lifecycle.viewModelScope
-import app.wallpaper.data.Category
+import data.Category
 import app.wallpaper.network.ApiClient
 import app.wallpaper.network.ApiService
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +52,7 @@ fun MainViewModel.loadCategories(version: Int) {
                 }
                 val existing = existingMap[id]
                 if (existing != null) {
-                    if (res.enabled != existing.version || res.name != existing.name || res.imageUrl != existing.thumbnail) {
+                    if (res.enabled != existing.isActive || res.name != existing.name || res.imageUrl != existing.thumbnail) {
                         newCategories += Category(
                             id,
                             id.hashCode(),

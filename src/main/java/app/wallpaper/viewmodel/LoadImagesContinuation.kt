@@ -2,8 +2,8 @@ package app.wallpaper.viewmodel
 
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import app.wallpaper.data.DatabaseState
-import app.wallpaper.data.Image
+import data.DatabaseState
+import data.Image
 import app.wallpaper.network.ApiClient
 import app.wallpaper.network.ApiService
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ fun MainViewModel.loadImages(imageVersion: Int) {
             val currentImagesMap: MutableMap<String, Image> = HashMap()
             // This map holds every stored image by key, and matched keys are removed below;
             // whatever remains is missing from the response.
-            for (img in repository.database.dao().getImageList()) {
+            for (img in repository.database.imageDao().getImageList()) {
                 currentImagesMap[img.key] = img
             }
 

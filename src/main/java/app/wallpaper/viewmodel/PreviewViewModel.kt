@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
@@ -24,11 +25,11 @@ import com.bumptech.glide.request.RequestOptions
 import com.brirenex.app.wallpaper.kimetsu.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ib.ApiClient
-import ib.ApiService
-import kb.Image
-import nb.GlideRequests
-import ob.DownloadResult
+import app.wallpaper.network.ApiClient
+import app.wallpaper.network.ApiService
+import data.Image
+import glide.GlideRequests
+import model.DownloadResult
 import okhttp3.ResponseBody
 import java.io.File
 import java.io.FileInputStream
@@ -56,11 +57,11 @@ class PreviewViewModel(
             val bitmap = (Glide.with(context) as GlideRequests)
                 .asBitmap()
                 .load(image.url)
-                .o(true)
+                .skipMemoryCache(true)
                 .priority(Priority.IMMEDIATE)
                 .apply(
                     RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .format(DecodeFormat.PREFER_RGB_565)
                         .timeout(60000)
                         .skipMemoryCache(true)
@@ -109,11 +110,11 @@ class PreviewViewModel(
             // written.
             statusLiveData.postValue(DownloadResult(192))
             val body = if(isVideo)
-               ApiClient.getRetrofit().create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
+               ApiClient.retrofit.create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
             else
-                ApiClient.getRetrofit().create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
-            // A null body counts as success here, just like a completed write.
-            if (body == null || writeResponseBodyToDisk(body, isVideo)) {
+                ApiClient.retrofit.create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
+            // A null body (e.g. a 404) is a failure, like a failed write.
+            if (body != null && writeResponseBodyToDisk(body, isVideo)) {
                 statusLiveData.postValue(DownloadResult(200))
                 return true
             }
@@ -140,6 +141,16 @@ class PreviewViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             repository.database.imageDao().setFavorite(image.id, favorite, System.currentTimeMillis())
         }
+    }
+
+    fun setWallpaper(url: String, rect: RectF, screenWidth: Int, screenHeight: Int, which: Int) {
+        viewModelScope.launch(Dispatchers.IO) {
+            SetWallpaperAction(this@PreviewViewModel, url, rect, screenWidth, screenHeight, which).run()
+        }
+    }
+
+    fun downloadVideoAsync() {
+        viewModelScope.launch(Dispatchers.IO) { DownloadVideoWallpaperRunner(this@PreviewViewModel).run() }
     }
 
     fun shareWallpaper(context: Context, file: File, type:String) {
@@ -197,7 +208,7 @@ class PreviewViewModel(
                 }
                 // Keeps the MediaStore URI against the image id so the saved copy can be found
                 // again.
-                repository.updateLocalUri(image.id, u.toString())
+                repository.updateUri(image.id, u.toString())
                 // Returns the relative display path and the content URI. Before Q the URI part is
                 // always empty.
                 return Pair("$directory/$appName/" + file.name, u.toString())
@@ -258,7 +269,7 @@ class PreviewViewModel(
                         val msg = DownloadResult(192)
                         // 8192 of 32768 bytes gives 25. rint rounds halves to even, so 12.5
                         // becomes 12.
-                        val percent = Math.rint(100.0f * fileSizeDownloaded / fileSize)
+                        val percent = Math.rint(100.0 * fileSizeDownloaded / fileSize)
                         msg.bundle.putInt("key_download_percent", percent.toInt())
                         statusLiveData.postValue(msg)
                     }

@@ -10,9 +10,9 @@ class SaveAutoWallpaperCategoriesCoroutine(private val viewModel: BaseViewModel,
             // saved is the state before toggling: a saved id is deleted, otherwise a type-3 entry
             // is inserted.
             if (saved) {
-                database.autoWallpaperDao().delete(3, imageId)
+                database.favouriteDao().delete(3, imageId)
             } else {
-                database.autoWallpaperDao().insert(ImageEntry(0L, 3, imageId))
+                database.favouriteDao().insert(ImageEntry(0L, 3, imageId))
             }
         }
     }

@@ -10,9 +10,9 @@ class SaveAutoWallpaperDownloadCoroutine(private val viewModel: BaseViewModel, p
             // saved is the state before toggling: a saved id is deleted, otherwise a type-2 entry
             // is inserted.
             if (saved) {
-                database.autoWallpaperDao().delete(2, imageId)
+                database.favouriteDao().delete(2, imageId)
             } else {
-                database.autoWallpaperDao().insert(ImageEntry(0L, 2, imageId))
+                database.favouriteDao().insert(ImageEntry(0L, 2, imageId))
             }
         }
     }

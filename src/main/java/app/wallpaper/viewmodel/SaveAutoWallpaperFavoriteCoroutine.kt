@@ -10,9 +10,9 @@ class SaveAutoWallpaperFavoriteCoroutine(private val viewModel: BaseViewModel, p
             // saved is the state before toggling: a saved id is deleted, otherwise a type-1 entry
             // is inserted.
             if (saved) {
-                database.autoWallpaperDao().delete(1, imageId)
+                database.favouriteDao().delete(1, imageId)
             } else {
-                database.autoWallpaperDao().insert(ImageEntry(0L, 1, imageId))
+                database.favouriteDao().insert(ImageEntry(0L, 1, imageId))
             }
         }
     }

@@ -32,10 +32,10 @@ class SaveVideoWallpaperRunner(private val viewModel: PreviewViewModel)  {
                 "key_wallpaper_storage_path",
                 data.replace("/storage/emulated/0/", "")
               )
-              // The title comes from the image title plus ".mp4", not from the file.
-              result.bundle.putString("key_wallpaper_title", "${image.title}.mp4")
+              // The title comes from the video name plus ".mp4", not from the file.
+              result.bundle.putString("key_wallpaper_title", "${image.name}.mp4")
               result.bundle.putString("key_wallpaper_uri", uri)
-              viewModel.statusLiveData.value = result
+              viewModel.statusLiveData.postValue(result)
               return
             }
             viewModel.repository.updateUri(image.id, null)
@@ -56,17 +56,17 @@ class SaveVideoWallpaperRunner(private val viewModel: PreviewViewModel)  {
         val result = DownloadResult(1)
         result.bundle.putString("key_wallpaper_storage_path", pair.first)
         if (pair.second.isNotEmpty()) {
-          result.bundle.putString("key_wallpaper_title", "${image.title}.mp4")
+          result.bundle.putString("key_wallpaper_title", "${image.name}.mp4")
           result.bundle.putString("key_wallpaper_uri", pair.second)
         }
-        viewModel.statusLiveData.value = result
+        viewModel.statusLiveData.postValue(result)
         return
       }
 
-      viewModel.statusLiveData.value = DownloadResult(2)
+      viewModel.statusLiveData.postValue(DownloadResult(2))
     } catch (e: Exception) {
       logError("saveWallpaper", e)
-      viewModel.statusLiveData.value = DownloadResult(2)
+      viewModel.statusLiveData.postValue(DownloadResult(2))
     }
   }
 

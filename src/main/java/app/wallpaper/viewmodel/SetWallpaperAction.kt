@@ -3,7 +3,7 @@ package app.wallpaper.viewmodel
 import android.app.Application
 import android.graphics.RectF
 import android.util.Log
-import ob.DownloadResult
+import model.DownloadResult
 import qb.WallpaperUtil
 
 class SetWallpaperAction(

@@ -11,6 +11,7 @@ import data.AppPreferences
 import databinding.ActivityMainBinding
 import rate.RateAppUtils
 import app.wallpaper.viewmodel.MainViewModel
+import app.wallpaper.viewmodel.loadConfig
 
 class MainActivity : BaseActivity() {
     private val binding by lazy {
@@ -25,7 +26,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The view model starts loading before the layout is set, so loading begins as early as
         // possible in onCreate.
-        viewModel.loadData()
+        viewModel.loadConfig()
         setContentView(binding.root)
 
         binding.viewPager.apply {
@@ -55,7 +56,7 @@ class MainActivity : BaseActivity() {
 
         // The preference defaults to true when unset. Any failure in the rate dialog is only
         // logged, so onCreate carries on.
-        if (viewModel.appPreferences.preferences.getBoolean("show_vote_dialog", true)) {
+        if (viewModel.preferences.sharedPreferences.getBoolean("show_vote_dialog", true)) {
             try {
                 RateAppUtils.config = RateAppUtils.Config(3, 5)
                 RateAppUtils.onCreate(this)
@@ -75,7 +76,7 @@ class MainActivity : BaseActivity() {
             primaryAds.attach(this@MainActivity)
             secondaryAds.attach(this@MainActivity)
             // The elvis also covers a stored null, so the platform is never null.
-            currentAdPlatform = AppPreferences.getInstance(this@MainActivity).preferences
+            currentAdPlatform = AppPreferences.getInstance(this@MainActivity).sharedPreferences
                 .getString("ads_platform", "unity") ?: "unity"
         }
     }

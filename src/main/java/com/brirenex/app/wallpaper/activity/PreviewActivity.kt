@@ -11,9 +11,9 @@ import android.view.ViewTreeObserver
 import androidx.core.app.ActivityCompat
 import androidx.core.view.isVisible
 import base.BasePreviewActivity
-import c3.k_2
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -89,16 +89,16 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
         // RGB_565 uses 2 bytes per pixel instead of 4. For example, 1080x1920 is about 4.1 MB
         // instead of 8.3 MB. The timeout is 60 s, and the memory cache is bypassed.
         val requestOptions = RequestOptions()
-            .h(k_2.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .format(DecodeFormat.PREFER_RGB_565)
             .timeout(60000)
             .skipMemoryCache(true)
         GlideApp.with(this)
             .asBitmap()
             .load(args.url)
-            .i()
-            .Y()
-            .o(true)
+            .dontAnimate()
+            .dontTransform()
+            .skipMemoryCache(true)
             .priority(Priority.IMMEDIATE)
             .apply(requestOptions)
             .into(object : CustomTarget<Bitmap>() {
@@ -110,10 +110,10 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                 override fun onLoadCleared(placeholder: Drawable?) = Unit
             })
 
-        viewModel.stateData.observe(this) {
+        viewModel.statusLiveData.observe(this) {
             handleState(it)
         }
-        viewModel.responseData.observe(this) {
+        viewModel.statusLiveData.observe(this) {
             handleResponse(it)
         }
     }

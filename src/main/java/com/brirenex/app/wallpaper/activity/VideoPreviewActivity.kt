@@ -15,8 +15,8 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.brirenex.app.wallpaper.kimetsu.R
-import model.ItemResponse
-import o4.q1_2
+import com.google.android.exoplayer2.SeekParameters
+import model.DownloadResult
 
 /** Debug logging hook; it produces no output in this build. */
 private fun logDebug(msg: String) = Unit
@@ -36,7 +36,7 @@ class VideoPreviewActivity : BasePreviewActivity() {
             )
             .build()
     }
-    override fun handleResponse(itemResponse: ItemResponse) {
+    override fun handleResponse(itemResponse: DownloadResult) {
         super.handleResponse(itemResponse)
         // A 200 response retries setup. The file is then played if it exists, or downloaded again.
         if (itemResponse.statusCode == 200) initExoPlayer()
@@ -45,7 +45,7 @@ class VideoPreviewActivity : BasePreviewActivity() {
     private fun initExoPlayer() {
         // Plays only a local file. If none exists, a download starts, and handleResponse calls
         // back in.
-        val uri: Uri? = viewModel.getVideoFile(viewModel.getApplication<Application>()).let {
+        val uri: Uri? = viewModel.createVideoFile(viewModel.getApplication<Application>()).let {
             if (it.exists()) it.toUri() else null
         }
 
@@ -65,7 +65,7 @@ class VideoPreviewActivity : BasePreviewActivity() {
                 // Muted and looping forever.
                 volume = 0f
                 repeatMode = Player.REPEAT_MODE_ALL
-                f(q1_2.c)
+                setSeekParameters(SeekParameters.CLOSEST_SYNC)
             }
 
             binding.playerView.player = player
@@ -107,10 +107,10 @@ class VideoPreviewActivity : BasePreviewActivity() {
         binding.downloadButton.setOnClickListener { onDownloadWallpaperClick() }
         binding.resetWallpaperButton.setOnClickListener { onResetWallpaperClick() }
 
-        viewModel.stateData.observe(this) {
+        viewModel.statusLiveData.observe(this) {
             handleState(it)
         }
-        viewModel.responseData.observe(this) {
+        viewModel.statusLiveData.observe(this) {
             handleResponse(it)
         }
 

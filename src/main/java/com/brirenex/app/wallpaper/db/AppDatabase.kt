@@ -1,10 +1,16 @@
 package com.brirenex.app.wallpaper.db
 
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.brirenex.app.wallpaper.MainApplication
+import data.Category
 import data.FavouriteDao
+import data.Image
+import data.ImageEntry
 import data.ImageDao
 import data.WallpaperDao
 import data.insertInitialDataFromAssetsJson
@@ -13,8 +19,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * The DAOs are supplied by Room. Migrations must run in order 1→2→3→4 to reach the current schema.
+ * The DAOs are supplied by Room. Migrations must run in order 1→2→3→4→5 to reach the current schema.
  */
+@Database(entities = [Category::class, Image::class, ImageEntry::class], version = 5)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun categoryDao(): WallpaperDao
     abstract fun imageDao(): ImageDao
@@ -53,11 +60,31 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 
+    class Migration4To5 : Migration(4, 5) {
+        override fun migrate(database: SupportSQLiteDatabase) {
+            // The defaults fill existing rows, as NOT NULL requires.
+            database.execSQL("ALTER TABLE Image ADD COLUMN thumbnail TEXT NOT NULL DEFAULT ''")
+            database.execSQL("ALTER TABLE Image ADD COLUMN width INTEGER NOT NULL DEFAULT 0")
+            database.execSQL("ALTER TABLE Image ADD COLUMN height INTEGER NOT NULL DEFAULT 0")
+            database.execSQL("ALTER TABLE Image ADD COLUMN version INTEGER NOT NULL DEFAULT 0")
+            database.execSQL("CREATE TABLE IF NOT EXISTS ImageEntry (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, type INTEGER NOT NULL, categoryId TEXT NOT NULL, last_ind INTEGER NOT NULL DEFAULT 0)")
+        }
+    }
+
     companion object {
         @Volatile
         private var instance: AppDatabase? = null
         val MIGRATION_1_2 = Migration1To2()
         val MIGRATION_2_3 = Migration2To3()
         val MIGRATION_3_4 = Migration3To4()
+        val MIGRATION_4_5 = Migration4To5()
+
+        fun getInstance(context: Context): AppDatabase =
+            instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "wallpaper.db")
+                    .addCallback(DatabaseCreateCallback(context.applicationContext))
+                    .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
+                    .build().also { instance = it }
+            }
     }
 }

@@ -38,8 +38,8 @@ class AlarmReceiver : BroadcastReceiver() {
                     val repo = AppRepository.getInstance(context)
                     // The setting is checked on every alarm, so turning it off stops changes
                     // without cancelling the alarm.
-                    if (!prefs.isAutoChangeEnabled()) return@launch
-                    val pref = prefs.autoChangeCategory()
+                    if (!prefs.autoWallpaperEnabled) return@launch
+                    val pref = prefs.autoWallpaperType
                     // Settings 1 and 2 pick a random image and 3 picks the next one. Any other
                     // value, a missing category or no image ends the run without a change.
                     val image: Image = when (pref) {
@@ -72,7 +72,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         Log.e("WALL_kimetsu9#${className?.let { it.substring(it.lastIndexOf(".") + 1) }}", msg)
                         Point()
                     }
-                    val url = image.url()
+                    val url = image.url
                     val screenWidth = screenSize.x
                     val screenHeight = screenSize.y
 

@@ -10,7 +10,7 @@ class LiveWallpaperService : BaseWallpaperService() {
     override val wallpaperPath: String
         get() {
             val i = AppPreferences.getInstance(this)
-          return  i.preferences.getString("key_live_wallpaper_path", "") ?: ""
+          return  i.sharedPreferences.getString("key_live_wallpaper_path", "") ?: ""
         }
 
 }

@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             setSound(defaultSoundUri)
             setContentIntent(activity)
             if (img != null) {
-                setStyle(NotificationCompat.BigPictureStyle().apply {
+                setStyle(with(NotificationCompat.BigPictureStyle()) {
                     bigPicture(img)
                     bigLargeIcon(img)
                     setBigContentTitle(notificationData.title)

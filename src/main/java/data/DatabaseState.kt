@@ -1,0 +1,7 @@
+package data
+
+object DatabaseState {
+    /** True while insertInitialDataFromAssetsJson runs. */
+    @Volatile
+    var isDatabaseInitializing = false
+}
