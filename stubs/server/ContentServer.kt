@@ -3,6 +3,7 @@
 // named like a video is its still). Arguments, in any order: the folder (default stubs/server/wallpapers), the port (8089).
 package server
 
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -67,13 +68,4 @@ private fun still(video: File) = if (video.extension != "mp4") null
 
 private fun newest(files: List<File>) = (files.maxOf { it.lastModified() } / 1000).toInt()
 
-private fun json(v: Any?): ByteArray {
-    fun enc(v: Any?): String = when (v) {
-        null -> "null"
-        is String -> "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-        is Map<*, *> -> v.entries.joinToString(",", "{", "}") { enc(it.key) + ":" + enc(it.value) }
-        is List<*> -> v.joinToString(",", "[", "]") { enc(it) }
-        else -> v.toString()
-    }
-    return enc(v).toByteArray()
-}
+private fun json(v: Any) = Gson().toJson(v).toByteArray()
