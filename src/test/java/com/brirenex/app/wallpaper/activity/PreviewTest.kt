@@ -40,12 +40,15 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewTest {
     private val server = MockWebServer()
+    private val laidOut = CountDownLatch(1)
     private val png = ByteArrayOutputStream().also {
         Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -55,8 +58,9 @@ class PreviewTest {
         resetApp()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
-                // Delayed, so that the "setting" status is seen before the result.
-                "/a.png" -> MockResponse().setBody(Buffer().write(png)).setBodyDelay(300, MILLISECONDS)
+                // Held until the preview is laid out (it shows no bitmap that comes earlier), then
+                // delayed, so that the "setting" status is seen before the result.
+                "/a.png" -> MockResponse().also { laidOut.await(20, SECONDS) }.setBody(Buffer().write(png)).setBodyDelay(300, MILLISECONDS)
                 "/v.mp4" -> MockResponse().setBody(Buffer().write(ByteArray(65536) { it.toByte() }))
                     .throttleBody(16384, 100, MILLISECONDS)
                 else -> MockResponse().setResponseCode(404)
@@ -87,6 +91,8 @@ class PreviewTest {
     @Test fun picture() {
         val a = open(1000, "/a.png")
         val results = record(a.viewModel)
+        until("laid out") { a.binding.imageView.width > 0 }
+        laidOut.countDown()
         until("picture shown") { a.binding.imageView.hasImage() }
 
         // Set on both screens; the cache is cleared so that the set loads from the server again.
