@@ -1,5 +1,7 @@
 package com.brirenex.app.wallpaper.activity
 
+import ads.AdsHelper
+import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
@@ -77,19 +80,19 @@ class PreviewTest {
 
     /** Stores the image and opens it as a grid does, through DetailContract. */
     @Suppress("UNCHECKED_CAST")
-    private fun open(id: Long, path: String, name: String = ""): BasePreviewActivity {
+    private fun open(id: Long, path: String, name: String = ""): ActivityController<BasePreviewActivity> {
         val image = Image(id, "k$id", server.url(path).toString(), "c1", name = name)
         background { AppRepository.getInstance(app).database.imageDao().insertAll(listOf(image)) }
         val intent = DetailContract().createIntent(app, DetailRequest(image, null, false))
         val cls = Class.forName(intent.component!!.className) as Class<BasePreviewActivity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     private fun record(vm: PreviewViewModel) =
         mutableListOf<DownloadResult>().also { list -> vm.statusLiveData.observeForever { list += it } }
 
     @Test fun picture() {
-        val a = open(1000, "/a.png")
+        val a = open(1000, "/a.png").get()
         val results = record(a.viewModel)
         until("laid out") { a.binding.imageView.width > 0 }
         laidOut.countDown()
@@ -138,7 +141,8 @@ class PreviewTest {
     }
 
     @Test fun video() {
-        val a = open(2000, "/v.mp4", "clip")
+        val controller = open(2000, "/v.mp4", "clip")
+        val a = controller.get()
         val results = record(a.viewModel)
         until("played") { a.binding.playerView.player != null }
         val file = a.viewModel.createVideoFile(app)
@@ -155,11 +159,16 @@ class PreviewTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, started.intent.action)
         val component = started.intent.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
         assertEquals(LiveWallpaperService::class.java.name, component!!.className)
+        // Back from the chooser: the ad shows on the next resume, once.
+        val ads = AdsHelper.instance().showCalls
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        controller.pause().resume().pause().resume()
+        assertEquals(ads + 1, AdsHelper.instance().showCalls)
     }
 
     /** A 404 is a failed download (300): the preview does not download again and again. */
     @Test fun failedDownload() {
-        val a = open(3000, "/gone.mp4", "gone")
+        val a = open(3000, "/gone.mp4", "gone").get()
         val results = record(a.viewModel)
         until("failed") { results.lastOrNull()?.statusCode == 300 }
         repeat(50) { Thread.sleep(10); idle() }
