@@ -22,7 +22,8 @@ data class Image(
     val version: Int = 0,
     @ColumnInfo(name = "is_active") val isActive: Boolean = true,
     @ColumnInfo(name = "date_added") val dateAdded: Long = 0,
-    @ColumnInfo(name = "video_name") val name: String = "",
+    // A synced image has no name of its own; its key names its local video file.
+    @ColumnInfo(name = "video_name") val name: String = key,
     val duration: Long = 0,
 ) : Serializable {
     val isVideo: Boolean get() = url.endsWith(".mp4", true)

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import app.wallpaper.contract.DetailContract
 import app.wallpaper.contract.DetailRequest
@@ -66,6 +65,7 @@ class PreviewTest {
                 "/a.png" -> MockResponse().also { laidOut.await(20, SECONDS) }.setBody(Buffer().write(png)).setBodyDelay(300, MILLISECONDS)
                 "/v.mp4" -> MockResponse().setBody(Buffer().write(ByteArray(65536) { it.toByte() }))
                     .throttleBody(16384, 100, MILLISECONDS)
+                "/w.mp4" -> MockResponse().setBody(Buffer().write(ByteArray(1000)))
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -80,8 +80,9 @@ class PreviewTest {
 
     /** Stores the image and opens it as a grid does, through DetailContract. */
     @Suppress("UNCHECKED_CAST")
-    private fun open(id: Long, path: String, name: String = ""): ActivityController<BasePreviewActivity> {
-        val image = Image(id, "k$id", server.url(path).toString(), "c1", name = name)
+    private fun open(id: Long, path: String): ActivityController<BasePreviewActivity> {
+        // Built as the sync builds a server image: without a name.
+        val image = Image(id, "k$id", server.url(path).toString(), "c1")
         background { AppRepository.getInstance(app).database.imageDao().insertAll(listOf(image)) }
         val intent = DetailContract().createIntent(app, DetailRequest(image, null, false))
         val cls = Class.forName(intent.component!!.className) as Class<BasePreviewActivity>
@@ -118,13 +119,11 @@ class PreviewTest {
 
         // Save: copied to the gallery, marked downloaded, the path reported.
         val resolver = shadowOf(app.contentResolver)
-        val gallery = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.getContentUri("external_primary")}/1"), gallery)
         a.binding.downloadButton.performClick()
         until("saved") { results.last().statusCode == 1 }
         val uri = results.last().bundle.getString("key_wallpaper_uri")!!
         assertTrue(results.last().bundle.getString("key_wallpaper_storage_path")!!.startsWith("Pictures/Wallpapers/"))
-        assertTrue(gallery.size() > 0)
+        assertArrayEquals(png, app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() })
         until("stored") { a.viewModel.imageLiveData.value.let { it!!.isDownloaded && it.uri == uri } }
         // A second save finds the stored uri in the gallery (Robolectric's media provider) and copies nothing.
         val inserts = resolver.insertStatements.size
@@ -141,7 +140,7 @@ class PreviewTest {
     }
 
     @Test fun video() {
-        val controller = open(2000, "/v.mp4", "clip")
+        val controller = open(2000, "/v.mp4")
         val a = controller.get()
         val results = record(a.viewModel)
         until("played") { a.binding.playerView.player != null }
@@ -164,11 +163,20 @@ class PreviewTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
         controller.pause().resume().pause().resume()
         assertEquals(ads + 1, AdsHelper.instance().showCalls)
+
+        // A second video item downloads and plays its own file.
+        val b = open(2001, "/w.mp4").get()
+        until("second played") { b.binding.playerView.player != null }
+        val second = b.viewModel.createVideoFile(app)
+        assertNotEquals(file, second)
+        assertEquals(1000L, second.length())
+        assertEquals(65536L, file.length())
+        assertEquals(Uri.fromFile(second), b.binding.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri)
     }
 
     /** A 404 is a failed download (300): the preview does not download again and again. */
     @Test fun failedDownload() {
-        val a = open(3000, "/gone.mp4", "gone").get()
+        val a = open(3000, "/gone.mp4").get()
         val results = record(a.viewModel)
         until("failed") { results.lastOrNull()?.statusCode == 300 }
         repeat(50) { Thread.sleep(10); idle() }
