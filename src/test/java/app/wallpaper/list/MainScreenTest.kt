@@ -71,6 +71,8 @@ class MainScreenTest {
         assertEquals("characters_amber", list.getItem(0)!!.key)
         home.binding.paginationSortBy.performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
+        // Random (mode 1) is never paged, so the page bar does not offer it.
+        assertEquals(listOf(2, 3), (0 until menu.menu.size()).map { menu.menu.getItem(it).itemId })
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(3))
         until { list.getItem(0)?.key == "t200" }
         assertEquals(3, prefs.getInt("key_sort_by", 0))
