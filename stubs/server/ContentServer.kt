@@ -1,9 +1,10 @@
 // Stand-in for the app's wallpaper content server, which cannot be had here. Every answer is computed
 // from a folder: sub-folders are categories, files are images, .mp4 files are video items (a picture
-// named like a video is its still). Arguments, in any order: the folder (default stubs/server/wallpapers), the port (8089).
+// named like a video is its still), and an optional config.json sets the config answer's settings. Arguments, in any order: the folder (default stubs/server/wallpapers), the port (8089).
 package server
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -34,10 +35,12 @@ private fun handle(root: File, ex: HttpExchange) {
     val file = File(root, path.removePrefix("files/"))
     val isFile = path.startsWith("files/") && file.isFile && file.canonicalPath.startsWith(root.canonicalPath + File.separator)
     val body = when {
+        // An optional config.json in the folder replaces these settings; the versions stay computed.
         path == "config" -> json(mapOf(
-            "category_version" to newest(dirs + root), "image_version" to newest(root.walk().toList()),
             "ads_platform" to "none", "admob_interstitial_id" to "", "ads_limit_time" to 60000,
-            "show_vote_dialog" to true, "show_ads_first" to false, "realtime_updated_image" to false))
+            "show_vote_dialog" to true, "show_ads_first" to false, "realtime_updated_image" to false) +
+            File(root, "config.json").takeIf { it.isFile }?.let { Gson().fromJson(it.readText(), JsonObject::class.java).entrySet().associate { e -> e.key to e.value } }.orEmpty() +
+            mapOf("category_version" to newest(dirs + root), "image_version" to newest(root.walk().toList())))
         path == "categories" -> json(dirs.mapIndexed { i, d ->
             mapOf("id" to d.name, "image_url" to (items(d).firstOrNull()?.let { base + d.name + "/" + (still(it) ?: it).name } ?: ""),
                 "name" to d.name.replaceFirstChar { it.uppercase() }, "order" to i, "enabled" to true)

@@ -46,10 +46,14 @@ class SyncTest {
 
     @Test fun syncInsertsUpdatesAndDeletes() {
         listOf("alpha/a1.png", "alpha/a2.png", "beta/b1.png").forEach { write(it, it) }
+        write("config.json", """{"show_vote_dialog": false, "ads_platform": "admob"}""")
         val srv = server.start(tmp.root, 0)
         try {
             val url = "http://127.0.0.1:${srv.address.port}/"
             sync(url)
+            // The server's settings are stored.
+            assertFalse(prefs.getBoolean("show_vote_dialog", true))
+            assertEquals("admob", prefs.getString("ads_platform", null))
             assertTrue(io { db.categoryDao().getCategories() }.map { it.id }.containsAll(listOf("alpha", "beta")))
             var stored = images()
             // The seeded images the server does not list are gone.
