@@ -1,6 +1,7 @@
 // Stand-in for the app's wallpaper content server, which cannot be had here. Every answer is computed
 // from a folder: sub-folders are categories, files are images, .mp4 files are video items (a picture
-// named like a video is its still), and an optional config.json sets the config answer's settings. Arguments, in any order: the folder (default stubs/server/wallpapers), the port (8089).
+// named like a video is its still), and an optional config.json sets the config answer's settings.
+// Arguments, in any order: the folder (default stubs/server/wallpapers), the port (8089).
 package server
 
 import com.google.gson.Gson
@@ -39,7 +40,7 @@ private fun handle(root: File, ex: HttpExchange) {
         path == "config" -> json(mapOf(
             "ads_platform" to "none", "admob_interstitial_id" to "", "ads_limit_time" to 60000,
             "show_vote_dialog" to true, "show_ads_first" to false, "realtime_updated_image" to false) +
-            File(root, "config.json").takeIf { it.isFile }?.let { Gson().fromJson(it.readText(), JsonObject::class.java).entrySet().associate { e -> e.key to e.value } }.orEmpty() +
+            settings(root) +
             mapOf("category_version" to newest(dirs + root), "image_version" to newest(root.walk().toList())))
         path == "categories" -> json(dirs.mapIndexed { i, d ->
             mapOf("id" to d.name, "image_url" to (items(d).firstOrNull()?.let { base + d.name + "/" + (still(it) ?: it).name } ?: ""),
@@ -68,6 +69,9 @@ private fun items(dir: File): List<File> {
 
 private fun still(video: File) = if (video.extension != "mp4") null
     else video.parentFile.listFiles { f -> f != video && f.nameWithoutExtension == video.nameWithoutExtension }?.firstOrNull()
+
+private fun settings(root: File): Map<String, Any> = File(root, "config.json").takeIf { it.isFile }
+    ?.let { Gson().fromJson(it.readText(), JsonObject::class.java).entrySet().associate { e -> e.key to e.value } }.orEmpty()
 
 private fun newest(files: List<File>) = (files.maxOf { it.lastModified() } / 1000).toInt()
 
