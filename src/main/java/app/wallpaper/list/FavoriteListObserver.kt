@@ -4,13 +4,18 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import data.Image
 
-/** kind 0: the image list; 1: edit mode on or off; 2: the stored selections are loaded. */
-class FavoriteListObserver(private val fragment: SelectionListFragment, private val kind: Int) : Observer<Any?> {
+/**
+ * kind 0: the image list, with shown run once the adapter holds it; 1: edit mode on or off; 2: the
+ * stored selections are loaded.
+ */
+class FavoriteListObserver(
+    private val fragment: SelectionListFragment, private val kind: Int, private val shown: Runnable? = null
+) : Observer<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onChanged(value: Any?) {
         when (kind) {
             0 -> (value as List<Image>).let {
-                fragment.getAdapter().submitList(it)
+                fragment.getAdapter().submitList(it, shown)
                 fragment.binding.emptyView.isVisible = it.isEmpty()
             }
             1 -> fragment.setSelectionMode(value == true)

@@ -28,6 +28,9 @@ class HomeListFragment : SelectionListFragment() {
         })[HomePageViewModel::class.java]
     }
 
+    // Set when the user picks a sort mode: the next list shown starts at its top.
+    private var sortChosen = false
+
     private val pageAdapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var count = 1
         override fun getItemCount() = count
@@ -69,7 +72,12 @@ class HomeListFragment : SelectionListFragment() {
             if (!viewModel.sameSortOrder) return@map list
             val shown = getAdapter().currentList.withIndex().associate { it.value.id to it.index }
             list.sortedBy { shown[it.id] ?: Int.MAX_VALUE }
-        }.observe(viewLifecycleOwner, FavoriteListObserver(this, 0))
+        }.observe(viewLifecycleOwner, FavoriteListObserver(this, 0) {
+            // A list in the old order, still being diffed when the user chose, leaves the flag for the new one.
+            if (!sortChosen || viewModel.lastSort != viewModel.sortState.value) return@FavoriteListObserver
+            binding.recyclerView.scrollToPosition(0)
+            sortChosen = false
+        })
     }
 
     private fun showPage() {
@@ -77,6 +85,7 @@ class HomeListFragment : SelectionListFragment() {
     }
 
     override fun onOptionClick(sortBy: Int) {
+        sortChosen = true
         viewModel.preferences.putInt("key_sort_by", sortBy)
         viewModel.sortState.value = sortBy to 0
     }

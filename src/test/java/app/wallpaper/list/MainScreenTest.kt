@@ -76,6 +76,10 @@ class MainScreenTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(3))
         until { list.getItem(0)?.key == "t200" }
         assertEquals(3, prefs.getInt("key_sort_by", 0))
+        // The grid shows the start of the chosen order, not the items that were on screen before.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val grid = home.binding.recyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        assertEquals(0, grid.findFirstVisibleItemPosition())
     }
 
     @Test fun categoryTapOpensItsImagesOnly() {
