@@ -22,12 +22,14 @@ import kotlin.math.min
  */
 abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
 
+    // Bound to each new view in onViewCreated, so a view created again gets its own binding
+    lateinit var binding: BaseListBinding
+        private set
+
     // Looks up every child view of the layout; the id that is missing is reported
-    val binding: BaseListBinding by lazy {
-        // Must first be read after the view exists, otherwise requireView throws
-        // IllegalStateException. Each lookup sets id before searching, so the thrown message names
-        // the first view not found. The root view must be a FrameLayout.
-        val view = requireView()
+    private fun bind(view: View): BaseListBinding {
+        // Each lookup sets id before searching, so the thrown message names the first view not
+        // found. The root view must be a FrameLayout.
         var id = R.id.empty_text
         val emptyText = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.empty_text)
         if (emptyText != null) {
@@ -64,7 +66,7 @@ abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
                                             val sortBy =
                                                 ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.sort_by)
                                             if (sortBy != null) {
-                                                return@lazy BaseListBinding(
+                                                return BaseListBinding(
                                                     root, emptyText, emptyView, root, paginationLayout,
                                                     paginationNext, paginationPage, paginationPrev, paginationSortBy,
                                                     recyclerView, scrollTop, sortBy
@@ -113,6 +115,7 @@ abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        binding = bind(view)
         with(binding.scrollTop) {
             hide()
             setOnClickListener(FragmentClickListener(this@BaseListFragment, 0))

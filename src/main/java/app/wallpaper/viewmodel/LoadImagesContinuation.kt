@@ -92,6 +92,12 @@ fun MainViewModel.loadImages(imageVersion: Int) {
             // the next config triggers another load.
             preferences.putInt("images1", imageVersion)
         } catch (e: Exception) {
+            Log.e(
+                "WALL_kimetsu9#" + Throwable().stackTrace[2].className
+                    ?.let { it.substring(it.lastIndexOf(".") + 1) },
+                "loadImages",
+                e
+            )
         }
     }
 }

@@ -202,8 +202,7 @@ class PreviewViewModel(
                 val tempSaveFile = resolver.openOutputStream(u)
                 if (tempSaveFile != null) {
                     tempSaveFile.use { output ->
-                        val input = FileInputStream(file)
-                        FileUtils.copy(input, output)
+                        FileInputStream(file).use { input -> FileUtils.copy(input, output) }
                     }
                 }
                 // Keeps the MediaStore URI against the image id so the saved copy can be found
@@ -268,9 +267,9 @@ class PreviewViewModel(
                         fileSizeDownloaded += read.toLong()
                         val msg = DownloadResult(192)
                         // 8192 of 32768 bytes gives 25. rint rounds halves to even, so 12.5
-                        // becomes 12.
+                        // becomes 12. Without a known size (-1) no percent is sent.
                         val percent = Math.rint(100.0 * fileSizeDownloaded / fileSize)
-                        msg.bundle.putInt("key_download_percent", percent.toInt())
+                        if (fileSize > 0) msg.bundle.putInt("key_download_percent", percent.toInt())
                         statusLiveData.postValue(msg)
                     }
                     outputStream.flush()

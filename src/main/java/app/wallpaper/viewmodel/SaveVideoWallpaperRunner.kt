@@ -48,6 +48,7 @@ class SaveVideoWallpaperRunner(private val viewModel: PreviewViewModel)  {
       val video = viewModel.createVideoFile(app)
 
       if (!video.exists()) {
+        viewModel.statusLiveData.postValue(DownloadResult(2))
         return
       }
       val pair = viewModel.copyToGallery(app, video, true)

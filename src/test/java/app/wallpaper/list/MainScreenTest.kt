@@ -2,6 +2,7 @@ package app.wallpaper.list
 
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.brirenex.app.wallpaper.activity.CategoryActivity
 import com.brirenex.app.wallpaper.activity.MainActivity
@@ -94,6 +95,12 @@ class MainScreenTest {
         val home = activity.supportFragmentManager.fragments.single() as HomeListFragment
         until { home.getAdapter().itemCount == 3 }
         assertTrue(home.getAdapter().currentList.all { it.categoryId == "scenes" })
+        // A view made again (detached, then attached) is bound and shows the images too.
+        with(activity.supportFragmentManager) {
+            beginTransaction().detach(home).commitNow()
+            beginTransaction().attach(home).commitNow()
+        }
+        until("shown again") { home.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 3 }
     }
 
     @Test fun selectAndDeleteOnFavouritesAndDownloads() {

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.core.app.ActivityCompat
+import androidx.core.view.doOnNextLayout
 import androidx.core.view.isVisible
 import base.BasePreviewActivity
 import com.bumptech.glide.Priority
@@ -106,6 +107,13 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                     setImageToView(resource)
                 }
 
+                // A failed load shows no image, but the postponed transition must still start; the
+                // layout request brings the frame whose pre-draw starts it.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    startEnterTransition()
+                    binding.root.requestLayout()
+                }
+
                 // Nothing is held here to release. The bitmap goes straight to the image view.
                 override fun onLoadCleared(placeholder: Drawable?) = Unit
             })
@@ -147,8 +155,8 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
 
         /**
          * Shows the bitmap only when both the bitmap and the laid-out view have a nonzero size. A
-         * view before layout reports 0 and is skipped. The transition starts 300 ms later even if
-         * setImage threw.
+         * view before layout reports 0, so the bitmap is set again after its next layout. The
+         * transition starts 300 ms later even if setImage threw, and at once for an empty bitmap.
          */
         private fun PreviewActivity.setImageToView(bitmap: Bitmap) {
             var msg = "setImageToView - bitmap.isRecycled: ${bitmap.isRecycled} - bitmap.isMutable: ${bitmap.isMutable}"
@@ -174,9 +182,12 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                     }, 300L)
                 } else {
                     LogUtils.log("setImageToView - view size = 0")
+                    binding.imageView.doOnNextLayout { setImageToView(bitmap) }
                 }
             } else {
                 LogUtils.log("setImageToView - bitmap size = 0")
+                startEnterTransition()
+                binding.root.requestLayout()
             }
         }
 

@@ -32,7 +32,8 @@ class AlarmReceiver : BroadcastReceiver() {
         // Intents without an action are ignored.
         when (intent.action ?: return) {
             "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED" -> AlarmScheduler.schedule(context)
-            "com.brirenex.app.wallpaper.kimetsu.ALARM" ->
+            // goAsync keeps the broadcast, and so the process, alive until the change ends.
+            "com.brirenex.app.wallpaper.kimetsu.ALARM" -> goAsync().let { pending ->
                 GlobalScope.launch(Dispatchers.Default) {
                     val prefs = AppPreferences.getInstance(context)
                     val repo = AppRepository.getInstance(context)
@@ -79,9 +80,10 @@ class AlarmReceiver : BroadcastReceiver() {
                     try {
                         // get() blocks until the load finishes, so this must stay off the main
                         // thread.
-                        val bitmap: Bitmap? = (Glide.with(context) as GlideRequests).asBitmap()
+                        val target = (Glide.with(context) as GlideRequests).asBitmap()
                                 .load(url)
-                                .submit().get()
+                                .submit()
+                        val bitmap: Bitmap? = target.get()
                         if (bitmap != null) {
                             // Scale to the screen height, then crop the middle to 1.2 times the screen width
                             val scaledBitmap = Bitmap.createScaledBitmap(
@@ -123,6 +125,8 @@ class AlarmReceiver : BroadcastReceiver() {
                                     WallpaperManager.getInstance(context).setStream(ByteArrayInputStream(bytes))
                                 }
                             }
+                            // Returns the loaded bitmap to Glide's pool once it is compressed.
+                            Glide.with(context).clear(target)
                         }
                     } catch (e: Exception) {
                         val className: String? = Thread.currentThread().stackTrace[2].className
@@ -149,7 +153,8 @@ class AlarmReceiver : BroadcastReceiver() {
                         Log.e("WALL_kimetsu9#${className?.let { it.substring(it.lastIndexOf(".") + 1) }}", "writeLog", e)
                         e.printStackTrace()
                     }
-                }
+                }.invokeOnCompletion { pending.finish() }
+            }
         }
     }
 

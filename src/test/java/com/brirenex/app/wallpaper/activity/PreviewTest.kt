@@ -40,17 +40,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.MILLISECONDS
-import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewTest {
     private val server = MockWebServer()
-    private val laidOut = CountDownLatch(1)
     private val png = ByteArrayOutputStream().also {
         Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -60,9 +58,8 @@ class PreviewTest {
         resetApp()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
-                // Held until the preview is laid out (it shows no bitmap that comes earlier), then
-                // delayed, so that the "setting" status is seen before the result.
-                "/a.png" -> MockResponse().also { laidOut.await(20, SECONDS) }.setBody(Buffer().write(png)).setBodyDelay(300, MILLISECONDS)
+                // Delayed, so that the "setting" status is seen before the result.
+                "/a.png" -> MockResponse().setBody(Buffer().write(png)).setBodyDelay(300, MILLISECONDS)
                 "/v.mp4" -> MockResponse().setBody(Buffer().write(ByteArray(65536) { it.toByte() }))
                     .throttleBody(16384, 100, MILLISECONDS)
                 "/w.mp4" -> MockResponse().setBody(Buffer().write(ByteArray(1000)))
@@ -78,25 +75,31 @@ class PreviewTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun background(block: () -> Unit) = Thread(block).apply { start(); join() }
 
-    /** Stores the image and opens it as a grid does, through DetailContract. */
+    /**
+     * Stores the image and opens it as a grid does, through DetailContract. A second image takes a
+     * lower id: the seed may land after the first and number its rows above it. Unless shown, the
+     * activity is only created and started.
+     */
     @Suppress("UNCHECKED_CAST")
-    private fun open(id: Long, path: String): ActivityController<BasePreviewActivity> {
+    private fun open(id: Long, path: String, animate: Boolean = false, shown: Boolean = true): ActivityController<BasePreviewActivity> {
         // Built as the sync builds a server image: without a name.
         val image = Image(id, "k$id", server.url(path).toString(), "c1")
         background { AppRepository.getInstance(app).database.imageDao().insertAll(listOf(image)) }
-        val intent = DetailContract().createIntent(app, DetailRequest(image, null, false))
+        val intent = DetailContract().createIntent(app, DetailRequest(image, null, animate))
         val cls = Class.forName(intent.component!!.className) as Class<BasePreviewActivity>
-        return Robolectric.buildActivity(cls, intent).setup()
+        return Robolectric.buildActivity(cls, intent).apply { if (shown) setup() else create().start() }
     }
 
     private fun record(vm: PreviewViewModel) =
         mutableListOf<DownloadResult>().also { list -> vm.statusLiveData.observeForever { list += it } }
 
     @Test fun picture() {
-        val a = open(1000, "/a.png").get()
+        // The picture comes before the preview is laid out, and shows once it is.
+        val controller = open(1000, "/a.png", shown = false)
+        until("requested") { server.requestCount == 1 }
+        waitFor(1_000) { false }
+        val a = controller.postCreate(null).resume().visible().get()
         val results = record(a.viewModel)
-        until("laid out") { a.binding.imageView.width > 0 }
-        laidOut.countDown()
         until("picture shown") { a.binding.imageView.hasImage() }
 
         // Set on both screens; the cache is cleared so that the set loads from the server again.
@@ -165,7 +168,7 @@ class PreviewTest {
         assertEquals(ads + 1, AdsHelper.instance().showCalls)
 
         // A second video item downloads and plays its own file.
-        val b = open(2001, "/w.mp4").get()
+        val b = open(1999, "/w.mp4").get()
         until("second played") { b.binding.playerView.player != null }
         val second = b.viewModel.createVideoFile(app)
         assertNotEquals(file, second)
@@ -174,7 +177,7 @@ class PreviewTest {
         assertEquals(Uri.fromFile(second), b.binding.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri)
     }
 
-    /** A 404 is a failed download (300): the preview does not download again and again. */
+    /** A 404 is a failed download (300): the preview does not download again and again, nor stays frozen. */
     @Test fun failedDownload() {
         val a = open(3000, "/gone.mp4").get()
         val results = record(a.viewModel)
@@ -183,5 +186,9 @@ class PreviewTest {
         assertEquals(1, server.requestCount)
         assertNull(a.binding.playerView.player)
         assertEquals(app.getString(R.string.preview_download_failed), ShadowToast.getTextOfLatestToast())
+
+        // A picture that fails to load still starts the enter transition it postponed.
+        val state = ReflectionHelpers.getField<Any>(open(2999, "/gone.png", animate = true).get(), "mActivityTransitionState")
+        until("transition started") { !ReflectionHelpers.getField<Boolean>(state, "mIsEnterPostponed") }
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import testutil.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,10 @@ class BackgroundTest {
         assertTrue(waitFor { log.exists() && "pick" in log.readText() })
         assertEquals(app.resources.displayMetrics.heightPixels, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.height)
         assertNotNull(wallpaper.getBitmap(WallpaperManager.FLAG_LOCK))
+        // The change runs past onReceive under goAsync, which is finished once it ends.
+        val receiver = shadowOf(shadowOf(app).registeredReceivers.single { it.broadcastReceiver is AlarmReceiver }.broadcastReceiver)
+        assertTrue(receiver.wentAsync())
+        assertTrue(waitFor { Shadow.extract<ShadowBroadcastPendingResult>(receiver.originalPendingResult).future.isDone })
     }
 
     @Test fun liveWallpaperPlaysSavedVideoMutedInALoop() {
