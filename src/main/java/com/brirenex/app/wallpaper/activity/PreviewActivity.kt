@@ -107,12 +107,8 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                     setImageToView(resource)
                 }
 
-                // A failed load shows no image, but the postponed transition must still start; the
-                // layout request brings the frame whose pre-draw starts it.
-                override fun onLoadFailed(errorDrawable: Drawable?) {
-                    startEnterTransition()
-                    binding.root.requestLayout()
-                }
+                // A failed load shows no image, but the postponed transition must still start.
+                override fun onLoadFailed(errorDrawable: Drawable?) = startEnterTransition()
 
                 // Nothing is held here to release. The bitmap goes straight to the image view.
                 override fun onLoadCleared(placeholder: Drawable?) = Unit
@@ -187,7 +183,6 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
             } else {
                 LogUtils.log("setImageToView - bitmap size = 0")
                 startEnterTransition()
-                binding.root.requestLayout()
             }
         }
 
@@ -210,6 +205,8 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                             return true
                         }
                     })
+                    // Brings that frame even when nothing else on screen changes, as after a failed load.
+                    binding.root.requestLayout()
                 }
             }
         }
