@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 import app.wallpaper.network.ApiClient
 import app.wallpaper.network.ApiService
 import data.Image
-import glide.GlideRequests
 import model.DownloadResult
 import okhttp3.ResponseBody
 import java.io.File
@@ -54,7 +53,7 @@ class PreviewViewModel(
         try {
             // submit().get() blocks until Glide finishes or fails, so call this off the main
             // thread. The 60000 ms timeout caps the wait at 60 s.
-            val bitmap = (Glide.with(context) as GlideRequests)
+            val bitmap = Glide.with(context)
                 .asBitmap()
                 .load(image.url)
                 .skipMemoryCache(true)

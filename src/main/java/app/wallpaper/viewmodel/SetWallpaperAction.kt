@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.RectF
 import android.util.Log
 import model.DownloadResult
-import qb.WallpaperUtil
+import util.WallpaperUtil
 
 class SetWallpaperAction(
     private val viewModel: PreviewViewModel,

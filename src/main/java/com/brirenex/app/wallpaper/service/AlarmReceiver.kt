@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide
 import data.AppPreferences
 import data.AppRepository
 import data.Image
-import glide.GlideRequests
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -80,7 +79,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     try {
                         // get() blocks until the load finishes, so this must stay off the main
                         // thread.
-                        val target = (Glide.with(context) as GlideRequests).asBitmap()
+                        val target = Glide.with(context).asBitmap()
                                 .load(url)
                                 .submit()
                         val bitmap: Bitmap? = target.get()

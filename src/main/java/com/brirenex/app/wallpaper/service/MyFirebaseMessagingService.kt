@@ -15,7 +15,6 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.brirenex.app.wallpaper.activity.MainActivity
 import com.brirenex.app.wallpaper.kimetsu.R
-import glide.GlideRequests
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,10 +35,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // get() blocks, so the caller runs this off the main thread. If the image fails to load,
         // the exception propagates and no notification is shown.
         val img: Bitmap? = if (notificationData.imageUrl != null) {
-            ((Glide.with(context) as GlideRequests).asBitmap()
+            Glide.with(context).asBitmap()
                 .load(notificationData.imageUrl)
                 .submit()
-                .get())
+                .get()
         } else {
             null
         }

@@ -1,4 +1,4 @@
-package qb
+package util
 
 import android.app.WallpaperManager
 import android.content.Context
