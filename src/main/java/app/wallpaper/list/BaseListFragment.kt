@@ -139,14 +139,14 @@ abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
                 // min(-100, 0) = -100.
                 if (hasAppBar()) {
                     appBarLayout?.let {
-                        val m = it.translationY
+                        val translationY = it.translationY
                         if (dy >= 0) {
-                            if (m > -it.bottom) {
-                                it.translationY = max(m - dy, -it.bottom.toFloat());
+                            if (translationY > -it.bottom) {
+                                it.translationY = max(translationY - dy, -it.bottom.toFloat());
                             }
                         } else {
-                            if (0f >= m) {
-                                it.translationY = min(m - dy, 0f);
+                            if (0f >= translationY) {
+                                it.translationY = min(translationY - dy, 0f);
                             }
                         }
                     }

@@ -97,9 +97,9 @@ class CategoryListFragment : BaseListFragment(), ListItemListener {
                 // ignored.
                 isTransitioning = true
                 activity?.let {
-                    val coverIntent = Intent(it, CategoryActivity::class.java)
-                    coverIntent.putExtra("key_category", category)
-                    startActivity(coverIntent)
+                    val intent = Intent(it, CategoryActivity::class.java)
+                    intent.putExtra("key_category", category)
+                    startActivity(intent)
                     it.overridePendingTransition(R.anim.slide_in_up, R.anim.alpha_out)
                 }
             }

@@ -147,8 +147,8 @@ abstract class SelectionListFragment : BaseListFragment(), ListItemListener, Act
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-        val fabView = activity?.findViewById<View>(R.id.action_mode_bar)
-        fabView?.let {
+        val actionModeBar = activity?.findViewById<View>(R.id.action_mode_bar)
+        actionModeBar?.let {
             // The action mode bar's parent must lay it out with FrameLayout params, or this cast
             // throws.
             val layoutParams = it.layoutParams as FrameLayout.LayoutParams

@@ -196,20 +196,20 @@ class PreviewViewModel(
                     put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/$appName/")
                 }
                 // If the insert fails, both the path and the URI are empty strings.
-                val u  = resolver.insert(contentUri, values) ?: return Pair("", "")
+                val uri = resolver.insert(contentUri, values) ?: return Pair("", "")
 
-                val tempSaveFile = resolver.openOutputStream(u)
-                if (tempSaveFile != null) {
-                    tempSaveFile.use { output ->
+                val outputStream = resolver.openOutputStream(uri)
+                if (outputStream != null) {
+                    outputStream.use { output ->
                         FileInputStream(file).use { input -> FileUtils.copy(input, output) }
                     }
                 }
                 // Keeps the MediaStore URI against the image id so the saved copy can be found
                 // again.
-                repository.updateUri(image.id, u.toString())
+                repository.updateUri(image.id, uri.toString())
                 // Returns the relative display path and the content URI. Before Q the URI part is
                 // always empty.
-                return Pair("$directory/$appName/" + file.name, u.toString())
+                return Pair("$directory/$appName/" + file.name, uri.toString())
             } else {
                 val dest = File(Environment.getExternalStoragePublicDirectory(directory), appName + "/" + file.name)
                 if (dest.parentFile != null) {
@@ -252,17 +252,17 @@ class PreviewViewModel(
         dest.parentFile?.mkdirs()
         dest.createNewFile()
         try {
-            val fileReader = ByteArray(4096)
+            val buffer = ByteArray(4096)
             val fileSize = body.contentLength()
             var fileSizeDownloaded = 0L
             body.byteStream().use { inputStream ->
                 FileOutputStream(dest).use { outputStream ->
                     while (true) {
-                        val read = inputStream.read(fileReader)
+                        val read = inputStream.read(buffer)
                         if (read == -1) {
                             break
                         }
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
                         fileSizeDownloaded += read.toLong()
                         val msg = DownloadResult(192)
                         // 8192 of 32768 bytes gives 25. rint rounds halves to even, so 12.5

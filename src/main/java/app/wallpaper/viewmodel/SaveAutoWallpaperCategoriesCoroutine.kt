@@ -2,7 +2,7 @@ package app.wallpaper.viewmodel
 
 import data.ImageEntry
 
-class SaveAutoWallpaperCategoriesCoroutine(private val viewModel: BaseViewModel, private val imageId: String, private val saved : Boolean) {
+class SaveAutoWallpaperCategoriesCoroutine(private val viewModel: BaseViewModel, private val categoryId: String, private val saved : Boolean) {
 
     fun run() {
         //save selected auto wallpaper categories
@@ -10,9 +10,9 @@ class SaveAutoWallpaperCategoriesCoroutine(private val viewModel: BaseViewModel,
             // saved is the state before toggling: a saved id is deleted, otherwise a type-3 entry
             // is inserted.
             if (saved) {
-                database.favouriteDao().delete(3, imageId)
+                database.favouriteDao().delete(3, categoryId)
             } else {
-                database.favouriteDao().insert(ImageEntry(0L, 3, imageId))
+                database.favouriteDao().insert(ImageEntry(0L, 3, categoryId))
             }
         }
     }

@@ -39,9 +39,9 @@ class MainActivity : BaseActivity() {
         }
 
         binding.bottomNavigationBar.apply {
-            val tab1 = createTab(R.drawable.ic_category, R.string.categories, R.id.category)
+            val categoryTab = createTab(R.drawable.ic_category, R.string.categories, R.id.category)
             // The category tab is inserted at index 1, so saved indexes count it.
-            addTabAt(1, tab1)
+            addTabAt(1, categoryTab)
         }
 
         savedInstanceState?.let {

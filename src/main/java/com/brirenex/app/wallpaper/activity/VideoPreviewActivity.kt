@@ -36,10 +36,10 @@ class VideoPreviewActivity : BasePreviewActivity() {
             )
             .build()
     }
-    override fun handleResponse(itemResponse: DownloadResult) {
-        super.handleResponse(itemResponse)
+    override fun handleResponse(result: DownloadResult) {
+        super.handleResponse(result)
         // A 200 response retries setup. The file is then played if it exists, or downloaded again.
-        if (itemResponse.statusCode == 200) initExoPlayer()
+        if (result.statusCode == 200) initExoPlayer()
     }
 
     private fun initExoPlayer() {

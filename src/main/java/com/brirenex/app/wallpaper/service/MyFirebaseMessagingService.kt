@@ -26,7 +26,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT allows the intent to fire once. Apps targeting Android 12 or later must
         // declare mutability, hence FLAG_IMMUTABLE.
-        val activity = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context,
             0,
             intent,
@@ -51,7 +51,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             setContentText(notificationData.body)
             setAutoCancel(true)
             setSound(defaultSoundUri)
-            setContentIntent(activity)
+            setContentIntent(pendingIntent)
             if (img != null) {
                 setStyle(with(NotificationCompat.BigPictureStyle()) {
                     bigPicture(img)
@@ -79,9 +79,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(5000, notificationBuilder.build())
     }
 
-    override fun onMessageReceived(r: RemoteMessage) {
+    override fun onMessageReceived(message: RemoteMessage) {
         // Messages without a notification payload are ignored.
-        val notification = r.notification ?: return
+        val notification = message.notification ?: return
         // Running in a coroutine keeps the blocking image load off the calling thread. Any
         // exception is logged rather than crashing the service.
         GlobalScope.launch(Dispatchers.Default) {
