@@ -15,14 +15,13 @@ class MyGlideModule : AppGlideModule() {
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         builder.setLogLevel(Log.ERROR)
         builder.setImageDecoderEnabledForBitmaps(true)
-        val requestOptions = requestOptions()
-        builder.setDefaultRequestOptions(requestOptions)
+        builder.setDefaultRequestOptions(requestOptions())
     }
 
     private fun requestOptions(): RequestOptions {
         // DATA caches the downloaded source bytes, not transformed results. RGB_565 uses 2 bytes
         // per pixel instead of 4 for ARGB_8888. The timeout is 60 seconds.
-        return (RequestOptions())
+        return RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .format(DecodeFormat.PREFER_RGB_565)
             .timeout(60000)

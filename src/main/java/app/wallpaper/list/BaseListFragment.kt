@@ -142,11 +142,11 @@ abstract class BaseListFragment : BaseFragment(R.layout.fragment_base_list) {
                         val translationY = it.translationY
                         if (dy >= 0) {
                             if (translationY > -it.bottom) {
-                                it.translationY = max(translationY - dy, -it.bottom.toFloat());
+                                it.translationY = max(translationY - dy, -it.bottom.toFloat())
                             }
                         } else {
                             if (0f >= translationY) {
-                                it.translationY = min(translationY - dy, 0f);
+                                it.translationY = min(translationY - dy, 0f)
                             }
                         }
                     }

@@ -44,15 +44,11 @@ abstract class SelectionListFragment : BaseListFragment(), ListItemListener, Act
         getAdapter().isSelectionMode = enable
         if (!isAutoSelection()) {
             if (enable) {
-                with(getAdapter()) {
-                    actionMode = (activity as AppCompatActivity).delegate.startSupportActionMode(
-                        this@SelectionListFragment
-                    )
-                }
+                actionMode = (activity as AppCompatActivity).delegate.startSupportActionMode(
+                    this@SelectionListFragment
+                )
                 // The subtitle shows how many items are selected, or 0 when selectedIds is null.
-                with(getAdapter().selectedIds?.size ?: 0) {
-                    actionMode?.subtitle = toString()
-                }
+                actionMode?.subtitle = (getAdapter().selectedIds?.size ?: 0).toString()
             } else {
                 // Selections are cleared before the mode closes, so re-entering selection mode
                 // starts empty.

@@ -20,11 +20,6 @@ class DownloadImageWallpaperRunner(
     if (uri != null) {
       try {
         app.contentResolver.query(Uri.parse(uri), null, null, null, null).use { cursor ->
-          // Message is built but not logged.
-          cursor?.let {
-            "downloadImageWallpaper - cursor.count: ${cursor.count}"
-          }
-
           if (cursor != null && cursor.count == 1 && cursor.moveToFirst()) {
             val data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
             val title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)) ?: ""

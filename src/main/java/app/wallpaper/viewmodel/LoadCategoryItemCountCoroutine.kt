@@ -5,7 +5,6 @@ import data.Category
 class LoadCategoryItemCountCoroutine(private val categories : List<Category>, private val viewModel: CategoryPageViewModel) {
 
     fun run() {
-        val time = System.currentTimeMillis()
         val itemCounts = hashMapOf<String,Int>()
         categories.forEach {
             // One count query per category, so cost grows with the list size.
@@ -13,7 +12,6 @@ class LoadCategoryItemCountCoroutine(private val categories : List<Category>, pr
         }
         // A fresh map replaces the previous counts; categories missing from the list get no entry.
         viewModel.itemCounts.postValue(itemCounts)
-        val msg = "loadCategoryItemCount - time: " + (System.currentTimeMillis() - time)
     }
 
 }

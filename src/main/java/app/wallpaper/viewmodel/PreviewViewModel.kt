@@ -70,9 +70,7 @@ class PreviewViewModel(
 
             // Deletes the whole parent directory, so any earlier files beside the target are
             // removed before it is recreated.
-            file.parentFile?.let {
-                it.deleteRecursively()
-            }
+            file.parentFile?.deleteRecursively()
             file.parentFile?.mkdirs()
 
 
@@ -108,10 +106,7 @@ class PreviewViewModel(
             // Code 192 is posted before the request and again with a percent for each chunk
             // written.
             statusLiveData.postValue(DownloadResult(192))
-            val body = if(isVideo)
-               ApiClient.retrofit.create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
-            else
-                ApiClient.retrofit.create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
+            val body = ApiClient.retrofit.create(ApiService::class.java).downloadFileWithDynamicUrlSync(url).execute().body()
             // A null body (e.g. a 404) is a failure, like a failed write.
             if (body != null && writeResponseBodyToDisk(body, isVideo)) {
                 statusLiveData.postValue(DownloadResult(200))
@@ -230,8 +225,8 @@ class PreviewViewModel(
                     // The scan makes the new file visible to gallery apps.
                     MediaScannerConnection.scanFile(
                         context,
-                        arrayOf<String>(dest.getAbsolutePath()),
-                        null as Array<String?>?,
+                        arrayOf(dest.absolutePath),
+                        null,
                         MediaScannerConnection.OnScanCompletedListener { _, _ -> })
                     return Pair("$directory/$appName/" + file.name, "")
                 }

@@ -20,8 +20,6 @@ class SaveVideoWallpaperRunner(private val viewModel: PreviewViewModel)  {
           // Query errors are only logged, and the code falls through to copying the local video
           // file.
           app.contentResolver.query(Uri.parse(uri), null, null, null, null).use { cursor ->
-            // Message is built but not logged.
-            "saveWallpaper - cursor.count: ${cursor?.count} -- $uri"
             if (cursor != null && cursor.count == 1 && cursor.moveToFirst()) {
               // The image is marked saved before the path is read, so a failing column lookup
               // still leaves it marked.

@@ -48,9 +48,9 @@ class MainActivity : BaseActivity() {
             val bottomBarIndex = it.getInt(KEY_BOTTOM_NAVIGATION_INDEX)
             // Posted so it runs after onCreate returns and the bar is wired to the pager below,
             // and the restored tab then also moves the pager.
-            binding.bottomNavigationBar.post(Runnable {
+            binding.bottomNavigationBar.post {
                 binding.bottomNavigationBar.selectTabAt(bottomBarIndex)
-            })
+            }
         }
         binding.bottomNavigationBar.setupWithViewPager2(binding.viewPager)
 

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.brirenex.app.wallpaper.kimetsu.R
 import dialog.PreviewBottomSheet.IPreviewBottomSheetListener
 import glide.GlideApp
@@ -77,7 +78,7 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
 
         binding.imageView.apply {
             maxScale = 16.0f
-            setMinimumScaleType(2)
+            setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
             // Tapping the image closes the preview, the same as the back button.
             setOnClickListener { onBackPressed() }
         }
@@ -155,14 +156,9 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
          * transition starts 300 ms later even if setImage threw, and at once for an empty bitmap.
          */
         private fun PreviewActivity.setImageToView(bitmap: Bitmap) {
-            var msg = "setImageToView - bitmap.isRecycled: ${bitmap.isRecycled} - bitmap.isMutable: ${bitmap.isMutable}"
-            logDebug(msg)
-
-            msg = "setImageToView - bitmap.width: ${bitmap.width} - bitmap.height: ${bitmap.height}"
-            logDebug(msg)
-
-            msg = "setImageToView - view.width: ${binding.imageView.width} - view.height: ${binding.imageView.height}"
-            logDebug(msg)
+            logDebug("setImageToView - bitmap.isRecycled: ${bitmap.isRecycled} - bitmap.isMutable: ${bitmap.isMutable}")
+            logDebug("setImageToView - bitmap.width: ${bitmap.width} - bitmap.height: ${bitmap.height}")
+            logDebug("setImageToView - view.width: ${binding.imageView.width} - view.height: ${binding.imageView.height}")
 
             if (bitmap.width != 0 && bitmap.height != 0) {
                 if (binding.imageView.width != 0 && binding.imageView.height != 0) {
@@ -173,7 +169,7 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
                         Log.e("WALL_kimetsu9#" + (className?.substringAfterLast('.') ?: "null"), "setImageToView", e)
                     }
 
-                    binding.imageView.postDelayed(Runnable {
+                    binding.imageView.postDelayed({
                         startEnterTransition()
                     }, 300L)
                 } else {
@@ -187,8 +183,7 @@ class PreviewActivity : BasePreviewActivity(), IPreviewBottomSheetListener {
         }
 
         private fun PreviewActivity.startEnterTransition() {
-            val msg = "startEnterTransition - isStartedTransition: $startedTransition"
-            logDebug(msg)
+            logDebug("startEnterTransition - isStartedTransition: $startedTransition")
 
             if (!startedTransition) {
                 startedTransition = true

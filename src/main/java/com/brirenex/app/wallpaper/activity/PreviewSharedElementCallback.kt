@@ -15,7 +15,6 @@ class PreviewSharedElementCallback : SharedElementCallback() {
         names: List<String>,
         sharedElements: Map<String, View>
     ) {
-        val msg = "onMapSharedElements - $names"
-        logDebug(msg)
+        logDebug("onMapSharedElements - $names")
     }
 }

@@ -53,7 +53,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     // On failure the size falls back to 0x0. The zero height then makes
                     // createScaledBitmap throw, and the catch below absorbs it.
                     val screenSize: Point = try {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Point(
                                     windowManager.currentWindowMetrics.bounds.width(),
                                     windowManager.currentWindowMetrics.bounds.height()
@@ -67,9 +67,8 @@ class AlarmReceiver : BroadcastReceiver() {
                         e.printStackTrace()
                         Point()
                     } catch (e: Error) {
-                        val msg = "getScreenSize1 - $e"
                         val className: String? = Thread.currentThread().stackTrace[2].className
-                        Log.e("WALL_kimetsu9#${className?.let { it.substring(it.lastIndexOf(".") + 1) }}", msg)
+                        Log.e("WALL_kimetsu9#${className?.let { it.substring(it.lastIndexOf(".") + 1) }}", "getScreenSize1 - $e")
                         Point()
                     }
                     val url = image.url
@@ -143,9 +142,9 @@ class AlarmReceiver : BroadcastReceiver() {
                         }
                         val str = simpleDateFormat.format(Date())
                         val message = image.toString()
-                        FileOutputStream(logFile, true).use { s ->
-                            s.write("\n".toByteArray())
-                            s.write("$str - $message".toByteArray())
+                        FileOutputStream(logFile, true).use { out ->
+                            out.write("\n".toByteArray())
+                            out.write("$str - $message".toByteArray())
                         }
                     } catch (e: Exception) {
                         val className: String? = Thread.currentThread().stackTrace[2].className
@@ -155,9 +154,5 @@ class AlarmReceiver : BroadcastReceiver() {
                 }.invokeOnCompletion { pending.finish() }
             }
         }
-    }
-
-    companion object {
-        private const val defaultCode = 0
     }
 }

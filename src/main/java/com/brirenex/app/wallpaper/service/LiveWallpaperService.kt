@@ -8,9 +8,6 @@ class LiveWallpaperService : BaseWallpaperService() {
      * An empty string is returned when no path has been saved.
      */
     override val wallpaperPath: String
-        get() {
-            val i = AppPreferences.getInstance(this)
-          return  i.sharedPreferences.getString("key_live_wallpaper_path", "") ?: ""
-        }
+        get() = AppPreferences.getInstance(this).sharedPreferences.getString("key_live_wallpaper_path", "") ?: ""
 
 }
